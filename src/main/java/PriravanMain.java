@@ -69,7 +69,7 @@ public class PriravanMain {
                 continue;
             }
 
-            System.out.println("Extractistartng " + entryName);
+            System.out.println("Extracting " + entryName);
 
             InputStream inStream = jarFile.getInputStream(entry);
             FileOutputStream outStream = new FileOutputStream(entryFile);

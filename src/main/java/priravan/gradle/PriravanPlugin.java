@@ -3,6 +3,7 @@ package priravan.gradle;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.tasks.bundling.War;
 
 /**
  * A Gradle plugin that turns the war task output into an executable Priravan war.
@@ -17,6 +18,6 @@ public class PriravanPlugin implements Plugin<Project> {
 
 		Task warTask = project.getTasks().getByName("war");
 
-		warTask.doLast(new PriravanPluginAction());
+		warTask.doLast(task -> new PriravanPluginAction().execute((War) task));
     }
 }

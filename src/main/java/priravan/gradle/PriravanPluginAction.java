@@ -138,7 +138,7 @@ public class PriravanPluginAction implements Action<War> {
 			boolean secret = PriravanPluginExtension.isSecret(previous)
 					|| (eq > 0 && PriravanPluginExtension.isSecret(arg.substring(0, eq)));
 			logBuf.append(secret ? "****" : arg).append("\n");
-			previous = arg;
+			previous = arg.startsWith("--") ? arg : null;
 		}
 		System.out.printf("config:%s\n", logBuf);
 		return buf.toString();

@@ -85,10 +85,9 @@ public class PriravanPluginExtension {
     @Named("ajp")
 	private Map<String, Object> ajp;
     /**
-     * The emitted option is "--launchreListener", taken from the annotation. The field name plays
-     * no part in it.
+     * The emitted option is "--launcherListener", taken from the annotation.
      */
-    @Named("launchreListener")
+    @Named("launcherListener")
 	private String launcherListener;
 	
 	// war plugin props
