@@ -20,6 +20,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class Launcher {
 	public static void main(String[] args) throws Exception {
 		List<String> all = new ArrayList<>();
+		List<String> rest = new ArrayList<>();
 		for(int i = 0; i < args.length; i++) {
 			if(args[i].equals("--confUrl")) {
 				// One argument per line, in the platform charset, as the war action writes it.
@@ -28,15 +29,11 @@ public class Launcher {
 						all.add(line);
 					}
 				}
-			}
-		}
-		for(int i = 0; i < args.length; i++) {
-			if(args[i].equals("--confUrl")) {
-				i++;
 			} else {
-				all.add(args[i]);
+				rest.add(args[i]);
 			}
 		}
+		all.addAll(rest);
 		Map<String, String> options = new HashMap<>();
 		for(int i = 0; i + 1 < all.size(); i += 2) {
 			options.put(all.get(i).replaceFirst("^--", ""), all.get(i + 1));
