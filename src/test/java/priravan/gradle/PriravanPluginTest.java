@@ -7,9 +7,9 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -67,10 +67,14 @@ public class PriravanPluginTest {
 		return printed.toString();
 	}
 
-	private static String read(JarFile jar, String name) throws Exception {
-		try(InputStream in = jar.getInputStream(jar.getEntry(name)); Scanner s = new Scanner(in).useDelimiter("\\A")) {
+	private static String read(InputStream in) {
+		try(Scanner s = new Scanner(in).useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
 		}
+	}
+
+	private static String read(JarFile jar, String name) throws Exception {
+		return read(jar.getInputStream(jar.getEntry(name)));
 	}
 
 	@Test
@@ -160,11 +164,8 @@ public class PriravanPluginTest {
 	private static String get(URL url) throws Exception {
 		for(long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
 			try {
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-				try(Scanner s = new Scanner(connection.getInputStream()).useDelimiter("\\A")) {
-					return s.next();
-				}
-			} catch(java.io.IOException e) {
+				return read(url.openStream());
+			} catch(IOException e) {
 				if(System.currentTimeMillis() > end) {
 					throw e;
 				}
