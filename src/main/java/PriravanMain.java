@@ -1,10 +1,10 @@
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -40,9 +40,9 @@ public class PriravanMain {
 
         // This class sits at the WAR root, so its code source location is the WAR file itself.
         final URL url = PriravanMain.class.getProtectionDomain().getCodeSource().getLocation();
-        // URL paths percent-encode characters such as spaces, so the path is decoded before
-        // JarFile can open it as a file.
-        final JarFile jarFile = new JarFile(URLDecoder.decode(url.getFile(), "utf8"));
+        // URL paths percent-encode characters such as spaces, so the path is decoded through its
+        // URI, which keeps a plus sign as it is, before JarFile can open it as a file.
+        final JarFile jarFile = new JarFile(new File(url.toURI()).getPath());
         final Enumeration<JarEntry> entries = jarFile.entries();
 
         // Default name, replaced by the packaged priravan jar if one is found
@@ -71,15 +71,16 @@ public class PriravanMain {
 
             System.out.println("Extracting " + entryName);
 
-            InputStream inStream = jarFile.getInputStream(entry);
-            FileOutputStream outStream = new FileOutputStream(entryFile);
-
-            while (inStream.available() > 0) {
-                outStream.write(inStream.read());
+            try (InputStream inStream = jarFile.getInputStream(entry);
+                    FileOutputStream outStream = new FileOutputStream(entryFile)) {
+                while (inStream.available() > 0) {
+                    outStream.write(inStream.read());
+                }
+            } catch (IOException e) {
+                // A partial file would look newer than the entry and be reused on the next start.
+                entryFile.delete();
+                throw e;
             }
-
-            inStream.close();
-            outStream.close();
         }
 
         jarFile.close();
@@ -96,7 +97,7 @@ public class PriravanMain {
         final URLClassLoader child = new URLClassLoader(urls, PriravanMain.class.getClassLoader());
         final Class<?> priravanLauncher = Class.forName("priravan.Launcher", true, child);
         final Method method = priravanLauncher.getDeclaredMethod("main", String[].class);
-        final String war = URLDecoder.decode(url.getFile(), "utf8");
+        final String war = new File(url.toURI()).getPath();
 
         System.out.println("Starting Priravan Servlet Container with " + war);
 

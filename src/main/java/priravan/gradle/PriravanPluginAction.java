@@ -16,6 +16,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.gradle.api.Action;
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.tasks.bundling.War;
 
@@ -38,18 +39,17 @@ public class PriravanPluginAction implements Action<War> {
 		
 		final File archivePath = war.getArchivePath();
 
-		try {
-			JarFile jarFileSource = new JarFile(archivePath);
-			Manifest manifest = new Manifest();
-			Attributes attr = manifest.getMainAttributes();
-			attr.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-			attr.put(Attributes.Name.MAIN_CLASS, "PriravanMain");
+		Manifest manifest = new Manifest();
+		Attributes attr = manifest.getMainAttributes();
+		attr.put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		attr.put(Attributes.Name.MAIN_CLASS, "PriravanMain");
 
-			File outFile = new File(outputDir, warName);
-			System.out.printf("Executable war file name:%s\n", outFile.getAbsolutePath());
-			// JarOutputStream writes this manifest as its first entry. The source manifest is
-			// skipped below so that the entry is not written twice.
-			JarOutputStream out = new JarOutputStream(new FileOutputStream(outFile), manifest);
+		File outFile = new File(outputDir, warName);
+		System.out.printf("Executable war file name:%s\n", outFile.getAbsolutePath());
+		// JarOutputStream writes this manifest as its first entry. The source manifest is
+		// skipped below so that the entry is not written twice.
+		try (JarFile jarFileSource = new JarFile(archivePath);
+				JarOutputStream out = new JarOutputStream(new FileOutputStream(outFile), manifest)) {
 			out.setLevel(config.getCompressionLevel());
 			Enumeration<JarEntry> en = jarFileSource.entries();
 			while(en.hasMoreElements()) {
@@ -67,6 +67,7 @@ public class PriravanPluginAction implements Action<War> {
 					out.write(buf, 0, cnt);
 					cnt = in.read(buf);
 				}
+				in.close();
 			}
 			addStringToFile(out, "WEB-INF/priravan.ini", formatArguments(project));
 			// PriravanMain is in the default package. With an empty prefix it lands at the archive
@@ -75,10 +76,10 @@ public class PriravanPluginAction implements Action<War> {
 			// The launcher jar goes into WEB-INF/. PriravanMain extracts it only if the jar's file
 			// name starts with "priravan-".
 			addJar(out, "WEB-INF/", Launcher.class);
-			jarFileSource.close();
-			out.close();
 		} catch(Exception e) {
-			e.printStackTrace();
+			// The streams are closed by now; a partial archive is removed and the task fails.
+			outFile.delete();
+			throw new GradleException("Could not write " + outFile, e);
 		}
 		System.out.printf("archive Name:%s\n", war.getArchivePath());
     }
@@ -99,6 +100,7 @@ public class PriravanPluginAction implements Action<War> {
 			out.write(buf, 0, cnt);
 			cnt = in.read(buf);
 		}
+		in.close();
 	}
 
 	private void addClass(JarOutputStream out, String prefix, Class<?> classType) throws IOException, ClassNotFoundException {
@@ -111,6 +113,7 @@ public class PriravanPluginAction implements Action<War> {
 			out.write(buf, 0, cnt);
 			cnt = in.read(buf);
 		}
+		in.close();
 	}
 
 	private void addStringToFile(JarOutputStream out, String pathName, String content) throws IOException, ClassNotFoundException {

@@ -20,6 +20,7 @@ import java.util.Scanner;
 import java.util.jar.JarFile;
 
 import org.gradle.api.Action;
+import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.tasks.bundling.War;
@@ -107,6 +108,14 @@ public class PriravanPluginTest {
 			assertNotNull(jar.getEntry("WEB-INF/priravan-1.0.jar"));
 			assertEquals("", read(jar, "WEB-INF/priravan.ini"));
 		}
+
+		config(project).setOutputDir(new File(outputDir, "missing"));
+		try {
+			runWarTask(project);
+			fail("reported success without writing the executable war");
+		} catch(GradleException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("missing"));
+		}
 	}
 
 	@Test
@@ -139,6 +148,9 @@ public class PriravanPluginTest {
 		Project project = webapp(true);
 		config(project).setPrefix("/app");
 		config(project).setHttpPort(1);
+		// A plus sign in the war's path stays as it is.
+		File outputDir = temp.newFolder("out+dir");
+		config(project).setOutputDir(outputDir);
 		runWarTask(project);
 		File serverDir = temp.newFolder("server");
 
@@ -149,7 +161,7 @@ public class PriravanPluginTest {
 			}
 			File log = temp.newFile();
 			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-DnotesWebServerDir=" + serverDir, "-jar", new File(project.getBuildDir(), "app.war").getPath(),
+					"-DnotesWebServerDir=" + serverDir, "-jar", new File(outputDir, "app.war").getPath(),
 					"--httpPort", String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
 			try {
 				assertEquals(PAGE, get(new URL("http://localhost:" + port + "/app/index.html")));
