@@ -30,7 +30,7 @@ public class PriravanPluginAction implements Action<War> {
 	@Override
 	public void execute(War war) {
 		final Project project = war.getProject();
-		final PriravanPluginExtension config = (PriravanPluginExtension)project.getExtensions().getByType(PriravanPluginExtension.class);
+		final PriravanPluginExtension config = project.getExtensions().getByType(PriravanPluginExtension.class);
 
 		final File outputDir = config.getOutputDir() != null ? config.getOutputDir() : project.getBuildDir();
 		// Without a configured name, the project name is used. For example, project "app" gives
@@ -131,7 +131,7 @@ public class PriravanPluginAction implements Action<War> {
 	private String formatArguments(Project project) throws IllegalArgumentException, IllegalAccessException, InvocationTargetException {
 		StringBuilder buf = new StringBuilder();
 		StringBuilder logBuf = new StringBuilder();
-		final PriravanPluginExtension config = (PriravanPluginExtension)project.getExtensions().getByType(PriravanPluginExtension.class);
+		final PriravanPluginExtension config = project.getExtensions().getByType(PriravanPluginExtension.class);
 		List<String> args = config.toArguments();
 		String previous = null;
 		for(String arg : args) {
