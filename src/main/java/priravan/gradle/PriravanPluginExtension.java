@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Deflater;
 
 import javax.inject.Named;
 
@@ -91,7 +92,7 @@ public class PriravanPluginExtension {
 	private String launcherListener;
 	
 	// war plugin props
-	private Integer compressionLevel = -1; 
+	private Integer compressionLevel = Deflater.DEFAULT_COMPRESSION; 
 	   
 	/**
 	 * When null, the war action writes to the project's build directory.
@@ -143,7 +144,7 @@ public class PriravanPluginExtension {
 	}
 
 	/**
-	 * The default of -1 passed to JarOutputStream.setLevel selects the Deflater default level.
+	 * The default passed to JarOutputStream.setLevel selects the Deflater default level.
 	 */
 	public Integer getCompressionLevel() {
 		return compressionLevel;
