@@ -42,7 +42,8 @@ public class PriravanMain {
         final URL url = PriravanMain.class.getProtectionDomain().getCodeSource().getLocation();
         // URL paths percent-encode characters such as spaces, so the path is decoded through its
         // URI, which keeps a plus sign as it is, before JarFile can open it as a file.
-        final JarFile jarFile = new JarFile(new File(url.toURI()).getPath());
+        final String war = new File(url.toURI()).getPath();
+        final JarFile jarFile = new JarFile(war);
         final Enumeration<JarEntry> entries = jarFile.entries();
 
         // Default name, replaced by the packaged priravan jar if one is found
@@ -97,7 +98,6 @@ public class PriravanMain {
         final URLClassLoader child = new URLClassLoader(urls, PriravanMain.class.getClassLoader());
         final Class<?> priravanLauncher = Class.forName("priravan.Launcher", true, child);
         final Method method = priravanLauncher.getDeclaredMethod("main", String[].class);
-        final String war = new File(url.toURI()).getPath();
 
         System.out.println("Starting Priravan Servlet Container with " + war);
 
